@@ -1,0 +1,282 @@
+package biz.ellefen.quals;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.Point;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Each job of the board, opened by QualsBoard.main against the stand-in server of stubs/, started
+ * as its own process.
+ */
+class QualsBoardTest
+{
+    /** The stand-in's board for a new team: the cells of stubs/quals.txt that hold a question */
+    static final String NEW_BOARD = "111000010100000001000000000010";
+
+    int port;
+    Process server;
+    List<JFrame> frames = new ArrayList<>();
+
+    @BeforeEach
+    void startServer() throws Exception
+    {
+        try ( ServerSocket free = new ServerSocket( 0 ) )
+        {
+            port = free.getLocalPort();
+        }
+        startServerProcess();
+    }
+
+    void startServerProcess() throws Exception
+    {
+        String java = Paths.get( System.getProperty( "java.home" ), "bin", "java" ).toString();
+        server = new ProcessBuilder( java, "stubs/QualsServer.java", "" + port, "stubs/quals.txt" )
+            .redirectErrorStream( true ).start();
+        // the stand-in prints one line once it listens
+        assertNotNull( new BufferedReader( new InputStreamReader( server.getInputStream() ) ).readLine() );
+    }
+
+    @AfterEach
+    void stopAll() throws Exception
+    {
+        for ( JFrame frame : frames )
+        {
+            QualsBoard board = (QualsBoard) frame.getContentPane();
+            if ( get( board, "client" ) != null )
+                board.destroy();
+            frame.dispose();
+        }
+        server.destroy();
+        server.waitFor();
+    }
+
+    /** Opens a board as the program does, and returns it */
+    QualsBoard open() throws Exception
+    {
+        QualsBoard.main( new String[] { "127.0.0.1", "" + port } );
+        for ( Frame frame : Frame.getFrames() )
+        {
+            if ( frame.isDisplayable() && !frames.contains( frame ) && frame instanceof JFrame
+                 && ( (JFrame) frame ).getContentPane() instanceof QualsBoard )
+            {
+                frames.add( (JFrame) frame );
+                return (QualsBoard) ( (JFrame) frame ).getContentPane();
+            }
+        }
+        return fail( "main opened no window" );
+    }
+
+    @SuppressWarnings( "unchecked" )
+    static <T> T get( Object owner, String name ) throws Exception
+    {
+        Field field = owner.getClass().getDeclaredField( name );
+        field.setAccessible( true );
+        return (T) field.get( owner );
+    }
+
+    static QualsClient client( QualsBoard board ) throws Exception
+    {
+        return get( board, "client" );
+    }
+
+    static JButton square( QualsBoard board, int row, int col ) throws Exception
+    {
+        return ( (JButton[][]) get( board, "board" ) )[row][col];
+    }
+
+    static String states( QualsBoard board ) throws Exception
+    {
+        StringBuilder sb = new StringBuilder();
+        for ( byte[] row : (byte[][]) get( board, "buttonStates" ) )
+            for ( byte state : row )
+                sb.append( state );
+        return sb.toString();
+    }
+
+    static String text( QualsBoard board, String name ) throws Exception
+    {
+        Object component = get( board, name );
+        if ( component instanceof JEditorPane )
+        {
+            JEditorPane pane = (JEditorPane) component;
+            return pane.getDocument().getText( 0, pane.getDocument().getLength() );
+        }
+        return component instanceof JLabel ? ( (JLabel) component ).getText() : ( (JTextField) component ).getText();
+    }
+
+    static void logIn( QualsBoard board, String name, String password ) throws Exception
+    {
+        ( (JTextField) get( board, "user" ) ).setText( name );
+        ( (JPasswordField) get( board, "pass" ) ).setText( password );
+        ( (JButton) get( board, "loginButton" ) ).doClick();
+    }
+
+    static void answer( QualsBoard board, String answer ) throws Exception
+    {
+        ( (JTextField) get( board, "answer" ) ).setText( answer );
+        ( (JButton) get( board, "submit" ) ).doClick();
+    }
+
+    static boolean shows( QualsBoard board, String panel ) throws Exception
+    {
+        return ( (JPanel) get( board, panel ) ).getParent() == get( board, "rightPanel" );
+    }
+
+    /** Sends one command straight to the stand-in and returns the first line of its reply */
+    String ask( String... lines ) throws Exception
+    {
+        try ( Socket s = new Socket( "127.0.0.1", port ) )
+        {
+            PrintStream ps = new PrintStream( s.getOutputStream(), true );
+            for ( String line : lines )
+                ps.println( line );
+            return new BufferedReader( new InputStreamReader( s.getInputStream() ) ).readLine();
+        }
+    }
+
+    @Test
+    void opensTheBoard() throws Exception
+    {
+        QualsBoard board = open();
+
+        Component[] grid = ( (JPanel) get( board, "buttonBoard" ) ).getComponents();
+        assertEquals( 36, grid.length );
+        for ( int i = 0; i < 6; ++i )
+            assertTrue( grid[i] instanceof QualsLabel );
+        for ( int row = 0; row < 5; ++row )
+        {
+            for ( int col = 0; col < 6; ++col )
+            {
+                assertSame( square( board, row, col ), grid[6 + row * 6 + col] );
+                assertEquals( "" + ( row + 1 ) * 100, get( square( board, row, col ), "value" ) );
+                assertFalse( square( board, row, col ).isEnabled() );
+            }
+        }
+        assertEquals( "Score: 0", text( board, "scoreLabel" ) );
+        assertTrue( shows( board, "loginPanel" ) );
+    }
+
+    @Test
+    void logsIn() throws Exception
+    {
+        QualsBoard board = open();
+        assertFalse( client( board ).login( "alice", "wrong" ) );
+        assertFalse( client( board ).login( "nobody", "wonderland" ) );
+
+        logIn( board, "alice", "wonderland" );
+
+        assertEquals( NEW_BOARD, states( board ) );
+        assertTrue( square( board, 0, 0 ).isEnabled() );
+        assertFalse( square( board, 4, 5 ).isEnabled() );
+        assertTrue( text( board, "scores" ).contains( "Hatters 0" ) );
+        assertEquals( "Rabbits Score: 0", text( board, "scoreLabel" ) );
+        assertEquals( "Logged in as: alice", text( board, "whoLabel" ) );
+        assertTrue( shows( board, "questionPanel" ) );
+        assertTrue( ( (Thread) get( client( board ), "updater" ) ).isAlive() );
+    }
+
+    @Test
+    void sendsForgottenPassword() throws Exception
+    {
+        QualsClient client = client( open() );
+        assertTrue( client.forgotPass( "carol" ) );
+        assertFalse( client.forgotPass( "nobody" ) );
+    }
+
+    @Test
+    void choosesASquare() throws Exception
+    {
+        QualsBoard board = open();
+        logIn( board, "alice", "wonderland" );
+
+        square( board, 1, 1 ).doClick();
+
+        assertTrue( text( board, "questionText" ).contains( "16 bytes" ) );
+        assertEquals( '5', states( board ).charAt( 7 ) );
+        assertEquals( new Point( 1, 1 ), board.current );
+        // a square without a question gives none
+        assertNull( client( board ).choose( 4, 5 ) );
+    }
+
+    @Test
+    void answers() throws Exception
+    {
+        QualsBoard board = open();
+        logIn( board, "alice", "wonderland" );
+        square( board, 0, 2 ).doClick();
+
+        answer( board, "80" );
+        assertEquals( "WRONG!", text( board, "status" ) );
+
+        answer( board, " 53 " );
+        assertEquals( "CORRECT!", text( board, "status" ) );
+        assertEquals( "Rabbits Score: 100", text( board, "scoreLabel" ) );
+        assertEquals( '2', states( board ).charAt( 2 ) );
+        assertTrue( text( board, "scores" ).contains( "Rabbits 100" ) );
+
+        answer( board, "53" );
+        assertEquals( "SLOW DOWN!", text( board, "status" ) );
+    }
+
+    @Test
+    void updatesWithOtherTeams() throws Exception
+    {
+        QualsBoard alice = open();
+        logIn( alice, "alice", "wonderland" );
+        QualsBoard carol = open();
+        logIn( carol, "carol", "secret" );
+        square( carol, 0, 0 ).doClick();
+        answer( carol, "TCP" );
+        assertFalse( text( alice, "scores" ).contains( "Hatters 100" ) );
+
+        assertTrue( client( alice ).update() );
+
+        assertTrue( text( alice, "scores" ).contains( "Hatters 100" ) );
+    }
+
+    @Test
+    void logsOut() throws Exception
+    {
+        QualsBoard board = open();
+        logIn( board, "alice", "wonderland" );
+        String cookie = get( client( board ), "cookie" );
+
+        ( (JButton) get( board, "logoutButton" ) ).doClick();
+
+        assertEquals( "0".repeat( 30 ), states( board ) );
+        assertFalse( text( board, "scores" ).contains( "Rabbits" ) );
+        assertEquals( " Score: 0", text( board, "scoreLabel" ) );
+        assertTrue( shows( board, "loginPanel" ) );
+        assertNull( get( client( board ), "updater" ) );
+        assertEquals( "401", ask( "update", cookie ) );
+    }
+}
