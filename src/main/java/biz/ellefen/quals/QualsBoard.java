@@ -13,6 +13,8 @@ import java.awt.Insets;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -143,8 +145,8 @@ public class QualsBoard extends JApplet
         {
             this.appCtx=getAppletContext();
 
-            // Parameter lookup can throw when running outside a browser, as from main; any failure
-            // keeps the default port.
+            // Parameter lookup throws when no host has set a stub; main's stub has no parameters.
+            // Any failure keeps the port already set.
             String port=getParameter("port");
             if ( port != null )
             {
@@ -797,14 +799,22 @@ public class QualsBoard extends JApplet
         }
 
         QualsBoard example=new QualsBoard(args[0],port);
+        JFrame frame=new JFrame();
+        example.setStub(new QualsAppletStub(frame));
         example.init();
 
-        JFrame frame=new JFrame();
         frame.setContentPane(example);
         frame.pack();
         frame.setMaximumSize(frame.getSize());
         frame.setPreferredSize(frame.getSize());
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.addWindowListener(new WindowAdapter()
+        {
+            public void windowClosing(WindowEvent e)
+            {
+                example.destroy();
+            }
+        });
         frame.setVisible(true);
     }
 

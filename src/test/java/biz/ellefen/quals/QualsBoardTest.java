@@ -2,6 +2,7 @@ package biz.ellefen.quals;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -11,12 +12,15 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Point;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +32,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.event.HyperlinkEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -277,6 +282,56 @@ class QualsBoardTest
         assertEquals( " Score: 0", text( board, "scoreLabel" ) );
         assertTrue( shows( board, "loginPanel" ) );
         assertNull( get( client( board ), "updater" ) );
+        assertEquals( "401", ask( "update", cookie ) );
+    }
+
+    @Test
+    void logsInAgainWhenTheSessionIsLost() throws Exception
+    {
+        QualsBoard board = open();
+        logIn( board, "alice", "wonderland" );
+        String cookie = get( client( board ), "cookie" );
+        board.setBoardState( "0".repeat( 30 ) );
+        board.setScore( "" );
+
+        server.destroy();
+        server.waitFor();
+        startServerProcess();
+        client( board ).update();
+
+        String newCookie = get( client( board ), "cookie" );
+        assertNotEquals( cookie, newCookie );
+        assertEquals( "205", ask( "update", newCookie ) );
+        assertEquals( NEW_BOARD, states( board ) );
+        assertEquals( "Rabbits Score: 0", text( board, "scoreLabel" ) );
+        assertEquals( "", frames.get( 0 ).getTitle() );
+    }
+
+    @Test
+    void showsLinksInTheStatus() throws Exception
+    {
+        QualsBoard board = open();
+        URL link = new URL( "https://example.org/md5" );
+
+        board.hyperlinkUpdate( new HyperlinkEvent( this, HyperlinkEvent.EventType.ENTERED, link ) );
+        assertEquals( link.toString(), frames.get( 0 ).getTitle() );
+
+        board.hyperlinkUpdate( new HyperlinkEvent( this, HyperlinkEvent.EventType.EXITED, link ) );
+        assertEquals( "", frames.get( 0 ).getTitle() );
+    }
+
+    @Test
+    void logsOutWhenTheWindowCloses() throws Exception
+    {
+        QualsBoard board = open();
+        logIn( board, "alice", "wonderland" );
+        String cookie = get( client( board ), "cookie" );
+
+        // the window's own listeners, without the exit that follows them
+        JFrame frame = frames.get( 0 );
+        for ( WindowListener listener : frame.getWindowListeners() )
+            listener.windowClosing( new WindowEvent( frame, WindowEvent.WINDOW_CLOSING ) );
+
         assertEquals( "401", ask( "update", cookie ) );
     }
 }
