@@ -32,6 +32,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -138,17 +139,23 @@ class QualsBoardTest
         return component instanceof JLabel ? ( (JLabel) component ).getText() : ( (JTextField) component ).getText();
     }
 
+    /** Clicks as a person does, on the event thread */
+    static void click( JButton button ) throws Exception
+    {
+        SwingUtilities.invokeAndWait( button::doClick );
+    }
+
     static void logIn( QualsBoard board, String name, String password ) throws Exception
     {
         ( (JTextField) get( board, "user" ) ).setText( name );
         ( (JPasswordField) get( board, "pass" ) ).setText( password );
-        ( (JButton) get( board, "loginButton" ) ).doClick();
+        click( get( board, "loginButton" ) );
     }
 
     static void answer( QualsBoard board, String answer ) throws Exception
     {
         ( (JTextField) get( board, "answer" ) ).setText( answer );
-        ( (JButton) get( board, "submit" ) ).doClick();
+        click( get( board, "submit" ) );
     }
 
     static boolean shows( QualsBoard board, String panel ) throws Exception
@@ -223,7 +230,7 @@ class QualsBoardTest
         QualsBoard board = open();
         logIn( board, "alice", "wonderland" );
 
-        square( board, 1, 1 ).doClick();
+        click( square( board, 1, 1 ) );
 
         assertTrue( text( board, "questionText" ).contains( "16 bytes" ) );
         assertEquals( '5', states( board ).charAt( 7 ) );
@@ -237,7 +244,7 @@ class QualsBoardTest
     {
         QualsBoard board = open();
         logIn( board, "alice", "wonderland" );
-        square( board, 0, 2 ).doClick();
+        click( square( board, 0, 2 ) );
 
         answer( board, "80" );
         assertEquals( "WRONG!", text( board, "status" ) );
@@ -253,17 +260,20 @@ class QualsBoardTest
     }
 
     @Test
-    void updatesWithOtherTeams() throws Exception
+    void updatesPeriodically() throws Exception
     {
         QualsBoard alice = open();
         logIn( alice, "alice", "wonderland" );
         QualsBoard carol = open();
         logIn( carol, "carol", "secret" );
-        square( carol, 0, 0 ).doClick();
+        click( square( carol, 0, 0 ) );
         answer( carol, "TCP" );
         assertFalse( text( alice, "scores" ).contains( "Hatters 100" ) );
 
-        assertTrue( client( alice ).update() );
+        // alice's update thread asks the server 40 seconds after her login
+        long deadline = System.currentTimeMillis() + 50000;
+        while ( !text( alice, "scores" ).contains( "Hatters 100" ) && System.currentTimeMillis() < deadline )
+            Thread.sleep( 500 );
 
         assertTrue( text( alice, "scores" ).contains( "Hatters 100" ) );
     }
@@ -275,7 +285,7 @@ class QualsBoardTest
         logIn( board, "alice", "wonderland" );
         String cookie = get( client( board ), "cookie" );
 
-        ( (JButton) get( board, "logoutButton" ) ).doClick();
+        click( get( board, "logoutButton" ) );
 
         assertEquals( "0".repeat( 30 ), states( board ) );
         assertFalse( text( board, "scores" ).contains( "Rabbits" ) );
