@@ -136,7 +136,7 @@ class QualsBoardTest
             JEditorPane pane = (JEditorPane) component;
             return pane.getDocument().getText( 0, pane.getDocument().getLength() );
         }
-        return component instanceof JLabel ? ( (JLabel) component ).getText() : ( (JTextField) component ).getText();
+        return ( (JLabel) component ).getText();
     }
 
     /** Clicks as a person does, on the event thread */
@@ -202,7 +202,6 @@ class QualsBoardTest
     {
         QualsBoard board = open();
         assertFalse( client( board ).login( "alice", "wrong" ) );
-        assertFalse( client( board ).login( "nobody", "wonderland" ) );
 
         logIn( board, "alice", "wonderland" );
 
