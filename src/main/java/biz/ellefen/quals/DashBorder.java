@@ -27,7 +27,8 @@ public class DashBorder extends LineBorder
         // leaks into later painting of the component.
         Graphics2D g = (Graphics2D)graph.create();
         g.setStroke(stroke);
-        super.paintBorder(c,g,x,y,w,h);
+        g.setColor(lineColor);
+        g.drawRect(x,y,w-1,h-1);
         g.dispose();
     }
 }

@@ -571,15 +571,17 @@ public class QualsBoard extends JApplet
     {
         // Throws NullPointerException when the resource is missing, which makes init stop loading
         // images.
-        InputStream is = getClass().getClassLoader().getResourceAsStream(path);
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        int read;
-        byte []b = new byte[512];
-        while ( (read=is.read(b)) > 0 )
+        try ( InputStream is = getClass().getClassLoader().getResourceAsStream(path) )
         {
-            bos.write(b,0,read);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            int read;
+            byte []b = new byte[512];
+            while ( (read=is.read(b)) > 0 )
+            {
+                bos.write(b,0,read);
+            }
+            return bos.toByteArray();
         }
-        return bos.toByteArray();
     }
 
     public Point getButtonLocation(Object source)

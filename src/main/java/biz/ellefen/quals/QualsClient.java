@@ -1,6 +1,7 @@
 package biz.ellefen.quals;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -231,7 +232,7 @@ public class QualsClient
               
                 // Receive challenge
                 byte[] challenge = new byte[CHALLENGE_LEN];          
-                qc.is.read(challenge);
+                new DataInputStream(qc.is).readFully(challenge);
                 
                 qc.ps.println(userName);
 
@@ -269,6 +270,12 @@ public class QualsClient
                         parent.appCtx.showStatus("");
                         return true;
                     }
+                }
+                else if ( message != null )
+                {
+                    // the server refused the stored credentials: no retry will change that
+                    parent.appCtx.showStatus("");
+                    return false;
                 }
             }
             catch ( Exception e )
@@ -316,7 +323,7 @@ public class QualsClient
 
             // Receive challenge
             byte[] challenge = new byte[CHALLENGE_LEN];          
-            qc.is.read(challenge);
+            new DataInputStream(qc.is).readFully(challenge);
 
             // Send user name
             qc.ps.println(name);
@@ -545,7 +552,7 @@ public class QualsClient
      * @param r - row of square
      * @param c - col of square
      */
-    public String choose(int r, int c)
+    public synchronized String choose(int r, int c)
     {
         if (cookie == null)
             return null;
@@ -601,7 +608,7 @@ public class QualsClient
      * @param ans the answer to the question
      * @return a status code
      */
-    public int answer( int r, int c, String ans)
+    public synchronized int answer( int r, int c, String ans)
     {
         if (cookie == null)
             return BAD_COOKIE;

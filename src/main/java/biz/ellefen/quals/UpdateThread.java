@@ -7,15 +7,15 @@ package biz.ellefen.quals;
 public class UpdateThread
     extends Thread
 {
-    public boolean done = false;
-    public QualsClient client;
+    public volatile boolean done = false;
+    public volatile QualsClient client;
 
     public UpdateThread( QualsClient client )
     {
         this.client = client;
     }
 
-    public synchronized void kill()
+    public void kill()
     {
         this.client = null;
         done = true;

@@ -14,6 +14,7 @@ import java.awt.Frame;
 import java.awt.Point;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -24,6 +25,7 @@ import java.net.URL;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
@@ -33,6 +35,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.border.CompoundBorder;
 import javax.swing.event.HyperlinkEvent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -195,6 +198,15 @@ class QualsBoardTest
         }
         assertEquals( "Score: 0", text( board, "scoreLabel" ) );
         assertTrue( shows( board, "loginPanel" ) );
+
+        // the score's border is dashed: its top edge is drawn in part
+        JLabel score = get( board, "scoreLabel" );
+        BufferedImage image = new BufferedImage( 40, 10, BufferedImage.TYPE_INT_RGB );
+        ( (CompoundBorder) score.getBorder() ).getOutsideBorder().paintBorder( score, image.getGraphics(), 0, 0, 40, 10 );
+        int drawn = 0;
+        for ( int x = 0; x < 40; ++x )
+            drawn += image.getRGB( x, 0 ) == image.getRGB( 20, 5 ) ? 0 : 1;
+        assertTrue( drawn > 0 && drawn < 40, drawn + " of 40" );
     }
 
     @Test
@@ -269,12 +281,34 @@ class QualsBoardTest
         answer( carol, "TCP" );
         assertFalse( text( alice, "scores" ).contains( "Hatters 100" ) );
 
+        // carol logs out while her update thread waits for her client, busy with another action
+        QualsClient client = client( carol );
+        Thread updater = get( client, "updater" );
+        Thread logout = new Thread( () -> {
+            synchronized ( client )
+            {
+                while ( updater.getState() != Thread.State.BLOCKED )
+                    LockSupport.parkNanos( 10000000 );
+                client.logout();
+            }
+        } );
+        logout.setDaemon( true );
+        logout.start();
+
         // alice's update thread asks the server 40 seconds after her login
         long deadline = System.currentTimeMillis() + 50000;
         while ( !text( alice, "scores" ).contains( "Hatters 100" ) && System.currentTimeMillis() < deadline )
             Thread.sleep( 500 );
 
+        logout.join( 10000 );
+        if ( logout.isAlive() )
+        {
+            // carol's board is stuck: close its window without a logout
+            frames.remove( SwingUtilities.getWindowAncestor( carol ) );
+            SwingUtilities.getWindowAncestor( carol ).dispose();
+        }
         assertTrue( text( alice, "scores" ).contains( "Hatters 100" ) );
+        assertFalse( logout.isAlive(), "logout and update wait for each other" );
     }
 
     @Test
