@@ -74,7 +74,7 @@ public class QualsBoard extends JApplet
      * Indexed as [state][NORMAL or PRESSED]; the first dimension must match the length of names,
      * since button states index it directly.
      */
-    private static ImageIcon icons[][] = new ImageIcon[6][2];
+    private static ImageIcon icons[][] = new ImageIcon[MAX_STATE][2];
 
     private JTextField user = new JTextField(20);
     private JPasswordField pass = new JPasswordField(20);
@@ -88,7 +88,7 @@ public class QualsBoard extends JApplet
     private String cleanBoard="000000000000000000000000000000";
     private String blankLeaders="<html><head></head><body><hr>Leaders<hr><ol></ol></body></html>";
 
-    private JButton board[][] = new JButton[5][6];
+    private JButton board[][] = new JButton[MAX_ROWS][MAX_COLS];
     /**
      * Six rows: the first holds the category headings and the remaining five hold the board
      * buttons.
@@ -98,7 +98,7 @@ public class QualsBoard extends JApplet
      * Each cell holds a state value 0..5 that indexes names and icons; it starts at 0, which is
      * closed.
      */
-    private byte buttonStates[][] = new byte[5][6];
+    private byte buttonStates[][] = new byte[MAX_ROWS][MAX_COLS];
     private static SecureRandom rand=new SecureRandom();
 
     private int score;
@@ -185,9 +185,9 @@ public class QualsBoard extends JApplet
         catch(Exception e){}
 
         ImageIcon icon;
-        for ( int row=0; row<5; row++ )
+        for ( int row=0; row<MAX_ROWS; row++ )
         {
-            for ( int col=0; col<6; col++ )
+            for ( int col=0; col<MAX_COLS; col++ )
             {
                 // Every state is 0 at this point, so all buttons start with the closed icon and
                 // disabled.
@@ -205,8 +205,7 @@ public class QualsBoard extends JApplet
                 board[row][col].setMargin(new Insets(0, 0, 0, 0));
                 board[row][col].setPressedIcon(icons[buttonStates[row][col]][PRESSED]);
 
-                // state 0: closed
-                if ( buttonStates[row][col] == 0 )
+                if ( buttonStates[row][col] == CLOSED )
                 {
                     board[row][col].setEnabled(false);
                 }
@@ -539,20 +538,18 @@ public class QualsBoard extends JApplet
         int inc=0;
         char[]newState=state.toCharArray();
 
-        for ( int row=0; row<5; row++ )
+        for ( int row=0; row<MAX_ROWS; row++ )
         {
-            for ( int col=0; col<6; col++,inc++ )
+            for ( int col=0; col<MAX_COLS; col++,inc++ )
             {
                 // Digits must be '0' to '5', since the value indexes icons; any other character
                 // throws.
                 if ( buttonStates[row][col] != newState[inc]-'0' )
                 {
                     buttonStates[row][col] = (byte)(newState[inc]-'0');
-                    // state 0 (closed) disables the button
-                    board[row][col].setEnabled(buttonStates[row][col]!=0);
+                    board[row][col].setEnabled(buttonStates[row][col]!=CLOSED);
 
-                    // state 5: current question
-                    if ( buttonStates[row][col] == 5 )
+                    if ( buttonStates[row][col] == CURRENT )
                     {
                         // Point stores x as column and y as row; callers index buttonStates[y][x].
                         current=new Point(col,row);
@@ -586,9 +583,9 @@ public class QualsBoard extends JApplet
 
     public Point getButtonLocation(Object source)
     {
-        for ( int i=0; i<5; i++ )
+        for ( int i=0; i<MAX_ROWS; i++ )
         {
-            for ( int j=0; j<6; j++ )
+            for ( int j=0; j<MAX_COLS; j++ )
             {
                 if ( source == board[i][j] )
                 {
@@ -650,22 +647,21 @@ public class QualsBoard extends JApplet
         {
             if ( current != null )
             {
-                // Result codes acted on: 0 wrong, 1 correct, 3 session lost so log in again, 6
-                // rate limited; any other code leaves the status unchanged.
+                // Any result code not listed leaves the status unchanged.
                 int result=client.answer(current.y,current.x,answer.getText());
 
                 switch( result )
                 {
-                    case 0:
+                    case INCORRECT:
                         status.setText("WRONG!");
                         break;
-                    case 1:
+                    case CORRECT:
                         status.setText("CORRECT!");
                         break;
-                    case 3:
+                    case BAD_COOKIE:
                         client.relogin();
                         break;
-                    case 6:
+                    case DENIED:
                         status.setText("SLOW DOWN!");
                         break;
                     default:
@@ -728,14 +724,13 @@ public class QualsBoard extends JApplet
 
             if ( tmp != null )
             {
-                // Only states 1 to 4 can be chosen; closed (0) and current (5) buttons do nothing.
+                // Closed and current buttons do nothing.
                 switch ( buttonStates[tmp.y][tmp.x] )
                 {
-                    // open, complete, leader, choice
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
+                    case OPEN:
+                    case COMPLETE:
+                    case LEADER:
+                    case CHOICE:
 
                         String question = client.choose(tmp.y, tmp.x);
 
