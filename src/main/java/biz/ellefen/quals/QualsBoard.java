@@ -166,8 +166,7 @@ public class QualsBoard extends JApplet
         // Headings must be added before the buttons because the grid fills row by row. If an image
         // fails to load, the remaining icons stay null and loading stops.
         try {
-            byte[] buffer=getStreamData("images/blank_heading.jpg");
-            ImageIcon icon = new ImageIcon(buffer);
+            ImageIcon icon = new ImageIcon(getStreamData("images/blank_heading.jpg"));
 
             for ( int i=0; i<titles.length; i++ )
             {
@@ -176,10 +175,8 @@ public class QualsBoard extends JApplet
 
             for ( int i=0; i<names.length; i++ )
             {
-                byte[] buffer1=getStreamData("images/"+names[i]+".jpg");
-                icons[i][NORMAL] = new ImageIcon(buffer1);
-                byte[] buffer2=getStreamData("images/"+names[i]+"_pressed.jpg");
-                icons[i][PRESSED] = new ImageIcon(buffer2);
+                icons[i][NORMAL] = new ImageIcon(getStreamData("images/"+names[i]+".jpg"));
+                icons[i][PRESSED] = new ImageIcon(getStreamData("images/"+names[i]+"_pressed.jpg"));
             }
         }
         catch(Exception e){}
@@ -635,7 +632,6 @@ public class QualsBoard extends JApplet
         // ignore an event that has already been handled
         if ( evt==last )
         {
-            last=evt;
             return;
         }
 

@@ -45,8 +45,8 @@ public class QualsButton extends JButton
 
         Dimension d=getSize();
 
-        float x=(float)(((double)(d.width-bounds.getWidth()))/2);
-        float y=(float)(((double)(d.height+bounds.getHeight()))/2);
+        float x=(float)((d.width-bounds.getWidth())/2);
+        float y=(float)((d.height+bounds.getHeight())/2);
 
         g.drawString(value,x,y);
     }

@@ -198,7 +198,7 @@ public class QualsClient
 
         ipad = new byte[64];
         System.arraycopy(key, 0, ipad, 0, key.length);
-        opad = (byte[]) ipad.clone();
+        opad = ipad.clone();
 
         for (int i = 0; i < ipad.length; ++i)
         {

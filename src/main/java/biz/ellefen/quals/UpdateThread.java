@@ -31,9 +31,7 @@ public class UpdateThread
 
                 synchronized ( this )
                 {
-                    if ( client.update() )
-                    {
-                    }
+                    client.update();
                 }
             }
             catch ( NullPointerException e )
