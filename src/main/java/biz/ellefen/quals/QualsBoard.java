@@ -482,26 +482,26 @@ public class QualsBoard extends JApplet
         submit.setFont(defaultFont);
         submit.addActionListener(this);
 
-        JPanel pot=new JPanel(new GridBagLayout());
-        pot.setBackground(Color.BLACK);
+        JPanel answerPanel=new JPanel(new GridBagLayout());
+        answerPanel.setBackground(Color.BLACK);
         GridBagConstraints c = new GridBagConstraints();
         c.anchor = GridBagConstraints.WEST;
         c.gridx=0;
         c.gridy=0;
-        pot.add(answer,c);
+        answerPanel.add(answer,c);
         c.gridx++;
-        pot.add(submit,c);
+        answerPanel.add(submit,c);
         c.gridx=0;
         c.gridy=1;
         status.setBackground(Color.black);
         status.setForeground(ddBlue);
         status.setFont(defaultFont);
-        pot.add(status,c);
+        answerPanel.add(status,c);
 
         questionTablePanel.add(questionScrollPane,BorderLayout.CENTER);
         JPanel buttons=new JPanel(new FlowLayout(FlowLayout.LEFT));
         buttons.setBackground(Color.BLACK);
-        buttons.add(pot);
+        buttons.add(answerPanel);
         questionTablePanel.add(buttons,BorderLayout.SOUTH);
 
         questionPanel.add(questionTablePanel);
@@ -716,24 +716,24 @@ public class QualsBoard extends JApplet
         }
         else
         {
-            Point tmp = getButtonLocation(source);
+            Point chosen = getButtonLocation(source);
 
-            if ( tmp != null )
+            if ( chosen != null )
             {
                 // Closed and current buttons do nothing.
-                switch ( buttonStates[tmp.y][tmp.x] )
+                switch ( buttonStates[chosen.y][chosen.x] )
                 {
                     case OPEN:
                     case COMPLETE:
                     case LEADER:
                     case CHOICE:
 
-                        String question = client.choose(tmp.y, tmp.x);
+                        String question = client.choose(chosen.y, chosen.x);
 
                         if ( question != null )
                         {
                             setQuestion(question);
-                            current=tmp;
+                            current=chosen;
                             status.setText(" ");
                             answer.setText("");
                         }
@@ -791,12 +791,12 @@ public class QualsBoard extends JApplet
             port=Integer.parseInt(args[1]);
         }
 
-        QualsBoard example=new QualsBoard(args[0],port);
+        QualsBoard applet=new QualsBoard(args[0],port);
         JFrame frame=new JFrame();
-        example.setStub(new QualsAppletStub(frame));
-        example.init();
+        applet.setStub(new QualsAppletStub(frame));
+        applet.init();
 
-        frame.setContentPane(example);
+        frame.setContentPane(applet);
         frame.pack();
         frame.setMaximumSize(frame.getSize());
         frame.setPreferredSize(frame.getSize());
@@ -805,7 +805,7 @@ public class QualsBoard extends JApplet
         {
             public void windowClosing(WindowEvent e)
             {
-                example.destroy();
+                applet.destroy();
             }
         });
         frame.setVisible(true);

@@ -34,10 +34,10 @@ public class QualsButton extends JButton
      * the glyphs vertically; for example, a 60-pixel-tall button with 14-pixel-tall text puts the
      * baseline at y = 37.
      */
-    public void paint(Graphics g1)
+    public void paint(Graphics graph)
     {
-        super.paint(g1);
-        Graphics2D g=(Graphics2D)g1;
+        super.paint(graph);
+        Graphics2D g=(Graphics2D)graph;
         g.setFont(labelFont);
         g.setColor(Color.WHITE);
         FontRenderContext frc =  g.getFontRenderContext();

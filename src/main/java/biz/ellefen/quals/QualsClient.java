@@ -18,7 +18,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * The qualsClient class handles the client-side network communication with the quals server.  Since
+ * The QualsClient class handles the client-side network communication with the quals server.  Since
  * each network action is its own connection and closed immediately, it's safe to communicate with
  * the server in the start thread, support threads, or the AWT thread.
  *
@@ -405,7 +405,7 @@ public class QualsClient
     public synchronized boolean forgotPass( String name )
     {
         QualsConnection qc = null;
-        boolean loginStatus = false;
+        boolean accepted = false;
         try
         {
             qc = connect();
@@ -417,7 +417,7 @@ public class QualsClient
             String message = qc.readLine();
             if ( SUCCESS_MESSAGE.equals( message ) )
             {
-                loginStatus = true;
+                accepted = true;
             }
         }
         catch (Exception e)
@@ -438,7 +438,7 @@ public class QualsClient
             }
         }
 
-        return loginStatus;
+        return accepted;
     }
     
     /**

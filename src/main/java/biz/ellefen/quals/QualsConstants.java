@@ -1,7 +1,7 @@
 package biz.ellefen.quals;
 
 /**
- * The qualsConstants interface specifies behavior flags and statuses
+ * The QualsConstants interface specifies behavior flags and statuses
  * for different aspects of quals.  It's as much documentation as anything.
  */
 
