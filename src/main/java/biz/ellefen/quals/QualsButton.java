@@ -13,7 +13,7 @@ import javax.swing.JButton;
 
 public class QualsButton extends JButton
 {
-    private static Font labelFont=new Font("Sans Serif",Font.BOLD,12);
+    private static Font labelFont=new Font("SansSerif",Font.BOLD,12);
     private String value;
 
     public QualsButton(ImageIcon image, int val)

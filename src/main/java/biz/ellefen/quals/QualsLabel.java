@@ -14,7 +14,7 @@ import javax.swing.JLabel;
 public class QualsLabel
     extends JLabel
 {
-    private static Font labelFont = new Font( "Sans Serif", Font.BOLD, 12 );
+    private static Font labelFont = new Font( "SansSerif", Font.BOLD, 12 );
     private String[] parts;
 
     public QualsLabel( ImageIcon image, String lbl )

@@ -43,8 +43,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Each job of the board, opened by QualsBoard.main against the stand-in server of stubs/, started
- * as its own process.
+ * What a user does on the board, opened by QualsBoard.main against the stand-in server of
+ * stubs/, started as its own process.
  */
 class QualsBoardTest
 {
