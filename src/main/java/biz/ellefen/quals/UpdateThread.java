@@ -29,10 +29,7 @@ public class UpdateThread
             {
                 sleep( 40000 ); // sleep for 40 seconds between updates
 
-                synchronized ( this )
-                {
-                    client.update();
-                }
+                client.update();
             }
             catch ( NullPointerException e )
             {
